@@ -73,14 +73,14 @@ public final class SmsSender {
 
     public final boolean sendSms(String text, String phone, String from) {
         this.charMode = -1;
-        if (MSpro.latin != null)
-            this.useLatin = MSpro.latin.equals("1");
+        if (Progress.overrideTranslit != null)
+            this.useLatin = Progress.overrideTranslit.equals("1");
         else
             this.useLatin = this.settings.getBoolean(OptionsStore.translitKey);
 
         this.login = "";
-        if (MSpro.loginOverride != null)
-            this.login = MSpro.loginOverride;
+        if (Progress.overrideMethod != null)
+            this.login = Progress.overrideMethod;
         else
             this.login = this.settings.getOption(OptionsStore.defMethodKey);
         ApiMethod method = this.settings.findMethod(this.login);
@@ -90,16 +90,16 @@ public final class SmsSender {
             return false;
         }
 
-        if (MSpro.charModeOverride != null)
-            this.charMode = Integer.parseInt(MSpro.charModeOverride);
+        if (Progress.overrideLength != null)
+            this.charMode = Integer.parseInt(Progress.overrideLength);
         else if (this.useLatin)
             this.charMode = Integer.parseInt(method.getParam("sLat"));
         else
             this.charMode = Integer.parseInt(method.getParam("sCyr"));
 
-        MSpro.advance(20);
+        Progress.advance(20);
 
-        MSpro.advance(10);
+        Progress.advance(10);
 
         return this.postMessage(text, phone, this.useLatin, this.charMode);
     }
@@ -109,9 +109,8 @@ public final class SmsSender {
 
         try {
             connection = (HttpConnection) Connector.open("http://sender.e2s.org.ua/1021/");
-            MSpro.advance(10);
+            Progress.advance(10);
             connection.setRequestMethod("POST");
-            OutputStream out = connection.openOutputStream();
             boolean useLatin = latin;
             int mode = charMode;
             String user = this.settings.getOption(OptionsStore.e2sUserKey);
@@ -131,11 +130,12 @@ public final class SmsSender {
                     + "&rcpt=" + encodeUtf8Base64(settUrl)
                     + "&mess=" + encodeUtf8Base64(text)
                     + "&");
-            MSpro.advance(10);
-            out.write(line.getBytes());
-            MSpro.advance(10);
+            Progress.advance(10);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("Content-Length", String.valueOf(line.length()));
+            OutputStream out = connection.openOutputStream();
+            out.write(line.getBytes());
+            Progress.advance(10);
 
             int serverResponseCode = connection.getResponseCode();
 
@@ -143,7 +143,7 @@ public final class SmsSender {
                 StealthMSlite.AddDetails("Невірний код відповіді: " + Integer.toString(serverResponseCode));
                 return false;
             } else {
-                MSpro.advance(10);
+                Progress.advance(10);
                 InputStream in = connection.openInputStream();
                 int connLength = (int) connection.getLength();
                 String s2 = null;
@@ -204,7 +204,7 @@ public final class SmsSender {
 
                         StealthMSlite.AddDetails(s5);
                         sent = true;
-                        MSpro.advance(10);
+                        Progress.advance(10);
                     } else if (counter.trim().equals("f")) {
                         StealthMSlite.AddDetails("Не відправлено!\nПовідомлення не прийнято оператором!");
                     } else {
@@ -224,21 +224,21 @@ public final class SmsSender {
             StealthMSlite.AddDetails("Помилка відправлення:\n" + e.getMessage());
         }
 
-        MSpro.advance(10);
+        Progress.advance(10);
         return sent;
     }
 
     public final boolean sendViaGateway(String message, String phone, String from) {
         this.charMode = -1;
-        if (MSpro.latin != null) {
-            this.useLatin = MSpro.latin.equals("1");
+        if (Progress.overrideTranslit != null) {
+            this.useLatin = Progress.overrideTranslit.equals("1");
         } else {
             this.useLatin = this.settings.getBoolean(OptionsStore.translitKey);
         }
         this.login = "";
 
-        if (MSpro.loginOverride != null) {
-            this.login = MSpro.loginOverride;
+        if (Progress.overrideMethod != null) {
+            this.login = Progress.overrideMethod;
         } else {
             this.login = this.settings.getOption(OptionsStore.defMethodKey);
         }
@@ -250,14 +250,14 @@ public final class SmsSender {
             return false;
         }
 
-        if (MSpro.charModeOverride != null)
-            this.charMode = Integer.parseInt(MSpro.charModeOverride);
+        if (Progress.overrideLength != null)
+            this.charMode = Integer.parseInt(Progress.overrideLength);
         else if (this.useLatin)
             this.charMode = Integer.parseInt(method.getParam("sLat"));
         else
             this.charMode = Integer.parseInt(method.getParam("sCyr"));
 
-        MSpro.advance(20);
+        Progress.advance(20);
 
         String idParam = method.getParam("ID");
         String mtUrl = StealthMSlite.URLPrefix + "?id=%login%&log=%pass%&msg=%msg%&number=%phone%&from=%myphone%&lat=%itranslit%&met=%met%";
@@ -266,7 +266,7 @@ public final class SmsSender {
         String pass = this.settings.getOption(OptionsStore.unPassKey);
         String myPhone = this.settings.getOption(OptionsStore.unFromKey);
 
-        MSpro.advance(10);
+        Progress.advance(10);
 
         return this.sendInParts(mtUrl, login, pass, message, myPhone, phone, this.useLatin, this.charMode, from);
     }
@@ -453,7 +453,7 @@ public final class SmsSender {
         String mtId = id;
         String mtPass = pass;
         String mtMsg = msg;
-        String myPhone = this.settings.getOption(OptionsStore.myPhoneKey);
+        String myPhone = this.settings.getOption(OptionsStore.unMyPhoneKey);
         Integer.toString(msg.length());
         String ittr;
         String ncttr;
@@ -471,9 +471,8 @@ public final class SmsSender {
             yestr = "false";
         }
 
-        MSpro.advance(10);
+        Progress.advance(10);
         String translated = "";
-        new Transliterator();
         boolean temp = translit;
 
         if (!temp) {
@@ -567,7 +566,7 @@ public final class SmsSender {
         }
         mtMsg = translated;
 
-        int partcount = MSpro.partCount(mtMsg, sender.length() + 1, maxPartSize);
+        int partcount = Progress.partCount(mtMsg, sender.length() + 1, maxPartSize);
         int part = 50 / partcount;
         String mt = "0";
 
@@ -576,25 +575,25 @@ public final class SmsSender {
         String statusStr;
         boolean result = false;
         while (i > 0) {
-            statusStr = sender + "\n" + MSpro.parts[i];
+            statusStr = sender + "\n" + Progress.parts[i];
             String sLen = Integer.toString(maxPartSize - statusStr.length());
             String len = Integer.toString(statusStr.length());
-            String url = replaceFirst(mtUrl, "%len%", MSpro.escape(len));
-            url = replaceFirst(url, "%leftlen%", MSpro.escape(sLen));
-            url = replaceFirst(url, "%itranslit%", MSpro.escape(ittr));
-            url = replaceFirst(url, "%icyr%", MSpro.escape(ncttr));
-            url = replaceFirst(url, "%ytranslit%", MSpro.escape(tyes));
-            url = replaceFirst(url, "%btranslit%", MSpro.escape(yestr));
+            String url = replaceFirst(mtUrl, "%len%", Progress.escape(len));
+            url = replaceFirst(url, "%leftlen%", Progress.escape(sLen));
+            url = replaceFirst(url, "%itranslit%", Progress.escape(ittr));
+            url = replaceFirst(url, "%icyr%", Progress.escape(ncttr));
+            url = replaceFirst(url, "%ytranslit%", Progress.escape(tyes));
+            url = replaceFirst(url, "%btranslit%", Progress.escape(yestr));
             String phone = number;
             if (phone.startsWith("+")) {
                 phone = phone.substring(1);
             }
 
-            url = replaceFirst(url, "%phone%", MSpro.escape(phone));
-            url = replaceFirst(url, "%msg%", MSpro.escape(statusStr));
-            url = replaceFirst(url, "%login%", MSpro.escape(mtId));
-            url = replaceFirst(url, "%pass%", MSpro.escape(mtPass));
-            url = replaceFirst(url, "%myphone%", MSpro.escape(myPhone));
+            url = replaceFirst(url, "%phone%", Progress.escape(phone));
+            url = replaceFirst(url, "%msg%", Progress.escape(statusStr));
+            url = replaceFirst(url, "%login%", Progress.escape(mtId));
+            url = replaceFirst(url, "%pass%", Progress.escape(mtPass));
+            url = replaceFirst(url, "%myphone%", Progress.escape(myPhone));
             url = url + "&action=send";
 
             StringBuffer status = new StringBuffer("").append("(").append(i).append("/").append(partcount).append("): ").append(this.login);
@@ -618,14 +617,14 @@ public final class SmsSender {
                 break;
             }
 
-            MSpro.advance(part);
+            Progress.advance(part);
             mt = Integer.toString(Integer.parseInt(mt) + part);
             i--;
         }
 
         int imt = Integer.parseInt(mt);
         if (imt < 50) {
-            MSpro.advance(50 - imt);
+            Progress.advance(50 - imt);
         }
 
         return result;

@@ -36,7 +36,7 @@ public final class AboutForm extends Form implements CommandListener {
     private Form phoneInfoForm;
 
 	
-	public AboutForm (StealthMSlite midlet, Displayable previousDisplayable, ScreenController controller) {
+	public AboutForm (StealthMSlite midlet, Displayable previousDisplayable, OptionsStore controller) {
 		super("Про програму");
         
 		this.setCommandListener(this);
@@ -67,8 +67,8 @@ public final class AboutForm extends Form implements CommandListener {
 		phoneInfoCommand = new Command("Про телефон", Command.SCREEN, 1);
 		this.addCommand(phoneInfoCommand);
 		
-		controller.setFlag(ScreenController.ABOUT_FLAG, false);
-        controller.refresh();
+		controller.setBoolean(OptionsStore.firstRunKey, false);
+        controller.save();
     }
 	
 	

@@ -167,7 +167,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
                     Alert al3 = new Alert("Зачекайте...", "Запит даних", null, null);
                     al3.setTimeout(Alert.FOREVER);
                     Gauge g3 = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
-                    al3.setIndicator(g3);
+                    try { al3.setIndicator(g3); } catch (Exception e) { } // MicroEmulator refuses any gauge here
                     this.getDisplay().setCurrent(al3);
                     bol.returnScreen = rs;
                     bol.action = 1;
@@ -179,7 +179,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
                     Alert al3 = new Alert("Зачекайте...", "Запит даних", null, null);
                     al3.setTimeout(Alert.FOREVER);
                     Gauge g3 = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
-                    al3.setIndicator(g3);
+                    try { al3.setIndicator(g3); } catch (Exception e) { } // MicroEmulator refuses any gauge here
                     this.getDisplay().setCurrent(al3);
                     bol.returnScreen = rs;
                     bol.action = 2;
@@ -372,7 +372,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
                 if (index > 0) {
                     selected = lastNumbersList.getString(index);
                     if (selected.indexOf("\n") > 0) {
-                        name = selected.substring(0, selected.indexOf("\n") + 1);
+                        name = selected.substring(0, selected.indexOf("\n"));
                         number = selected.substring(selected.indexOf("\n") + 3, selected.length() - 1);
 
                     } else {
@@ -560,7 +560,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
                         Alert al3 = new Alert("Зачекайте...", "Оновлюю список методів", null, null);
                         al3.setTimeout(Alert.FOREVER);
                         Gauge g3 = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
-                        al3.setIndicator(g3);
+                        try { al3.setIndicator(g3); } catch (Exception e) { } // MicroEmulator refuses any gauge here
                         this.getDisplay().setCurrent(al3);
                         bol.returnScreen = rs;
                         bol.action = 0;
@@ -636,10 +636,13 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
             String text = "Дія: " + place;
             try { text += "\nПовідомлення:\n" + e.getMessage(); }
             catch (Exception ee) {}
-            Alert error = new Alert(e.toString(), text, null, javax.microedition.lcdui.AlertType.ERROR);
+            final Alert error = new Alert(e.toString(), text, null, javax.microedition.lcdui.AlertType.ERROR);
             error.setTimeout(Alert.FOREVER);
-            Display display = this.getDisplay();
-            display.setCurrent(error, display.getCurrent());
+            final Display display = this.getDisplay();
+            // over the screen that is current once the screen changes asked for so far are done
+            display.callSerially(new Runnable() {
+                public void run() { display.setCurrent(error, display.getCurrent()); }
+            });
         } catch (Exception handlingEx) { }
     }
 
@@ -701,8 +704,11 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
                 this.getDisplay().setCurrent(this.get_tbMessage());
             }
 
-            if(settingsStore.getBoolean(OptionsStore.lastUpdateKey))
+            if(settingsStore.getBoolean(OptionsStore.firstRunKey)) {
                 this.getDisplay().setCurrent(this.get_fmAbout());
+                // the screen set above is not current yet: About returns to it
+                aboutForm.previousDisplayable = settingsStore.getBoolean(OptionsStore.menuStartKey) ? (Displayable) this.get_lsMainMenu() : this.get_tbMessage();
+            }
         } else {
             if (settingsStore.getBoolean(OptionsStore.menuStartKey)) {
                 this.getDisplay().setCurrent(this.get_lsMainMenu());
@@ -817,7 +823,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
             aboutForm = new AboutForm(this, this.getDisplay().getCurrent(), this.settingsStore);
 
         }
-        aboutForm.previousScreen = this.getDisplay().getCurrent();
+        aboutForm.previousDisplayable = this.getDisplay().getCurrent();
         aboutForm.setCommandListener(aboutForm);
         return aboutForm;
     }

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for JSR-75 PIM (javax.microedition.pim): no registry serves it and MicroEmulator lacks it.
+ * The phone's address book.
+ */
+package javax.microedition.pim;
+
+import java.util.Enumeration;
+
+public interface ContactList {
+
+    Contact createContact();
+
+    /** The contacts one of whose numbers contains the first number of matchingItem. */
+    Enumeration items(PIMItem matchingItem);
+}
