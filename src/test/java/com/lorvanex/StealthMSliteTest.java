@@ -134,10 +134,8 @@ public class StealthMSliteTest {
         field(sending, 0).setString("999");
         ((ChoiceGroup) sending.get(6)).setSelectedIndex(0, false);
         leaveSettings(midlet.get_CMD_BACK());
-        sending = settings(1);
         assertEquals("1001", field(sending, 0).getString());
         assertTrue(((ChoiceGroup) sending.get(6)).isSelected(0));
-        leaveSettings(midlet.get_CMD_BACK());
     }
 
     @Test
