@@ -31,7 +31,7 @@ public final class MessageStore {
             RecordStore rs = RecordStore.openRecordStore(storeName, true);
             for (int id = 1; id < rs.getNextRecordID(); id++) {
                 try {
-                    rs.getRecord(id);
+                    rs.getRecordSize(id);
                     recordIds.addElement(new Integer(id));
                 } catch (Exception e) {
                     // запис стерто
