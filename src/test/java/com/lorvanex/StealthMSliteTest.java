@@ -220,9 +220,22 @@ public class StealthMSliteTest {
         assertEquals("60", ((TextField) advanced.get(2)).getString());
         midlet.commandAction(midlet.get_CMD_OK(), advanced);
         assertTrue(text(beforeSend).contains("Метод: sms555\nТрансліт: ні\nКількість символів: 60"));
+        midlet.commandAction(midlet.get_CMD_AdvParams(), beforeSend); // opened again: the options chosen, kept by Готово
+        Form again = (Form) current();
+        ChoiceGroup methods = (ChoiceGroup) again.get(0);
+        assertEquals("sms555", methods.getString(methods.getSelectedIndex()));
+        assertFalse(((ChoiceGroup) again.get(1)).isSelected(0));
+        midlet.commandAction(midlet.get_CMD_OK(), again);
+        assertTrue(text(beforeSend).contains("Метод: sms555\nТрансліт: ні\nКількість символів: 60"));
 
         send();
         assertTrue(gateway().contains("SMS to 0671112233 (sms555, back to +380501234567, translit 0):\nІван\nПривіт"));
+        newMessage();
+
+        Form emptied = advanced(compose("Без довжини", "0671112233"), 0, true); // an emptied count: the method's own
+        field(emptied, 2).setString("");
+        midlet.commandAction(midlet.get_CMD_OK(), emptied);
+        assertTrue(send().contains("0671112233: Успішно"));
         newMessage();
     }
 

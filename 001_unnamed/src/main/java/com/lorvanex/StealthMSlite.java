@@ -273,16 +273,17 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
                     this.getDisplay().setCurrent(new Alert("Помилка", "Не задано жодного методу відправлення, оновіть методи в налаштуваннях", null, AlertType.ERROR), this.getDisplay().getCurrent());
                     return;
                 }
+                Form advForm = this.getAdvParamsForm(); // rebuilt with the defaults, then the overrides
                 if(Progress.overrideMethod != null) {
                     selectChoice(this.getSendMethodChoice(), Progress.overrideMethod);
                 }
                 if(Progress.overrideTranslit != null) {
-                    this.getTranslitChoice().setSelectedIndex(0, Progress.overrideTranslit.equals("1"));
+                    this.getTranslit2Choice().setSelectedIndex(0, Progress.overrideTranslit.equals("1"));
                 }
                 if(Progress.overrideLength != null) {
                     this.getCharCountField().setString(Progress.overrideLength);
                 }
-                this.getDisplay().setCurrent(this.getAdvParamsForm());
+                this.getDisplay().setCurrent(advForm);
             } else if ((command == sendCommand)||(command == List.SELECT_COMMAND)) {
                 if (recipientNumbers.size() > 0) {
                     this.getDisplay().setCurrent(get_fmSending());
@@ -588,6 +589,8 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
                 } else Progress.overrideMethod = this.getSendMethodChoice().getString(this.getSendMethodChoice().getSelectedIndex());
 
                 Progress.overrideLength = this.getCharCountField().getString();
+                if(Progress.overrideLength.length() < 1)
+                    Progress.overrideLength = null; // порожнє поле - кількість символів методу
 
                 boolean b0[] = new boolean[1];
                 int ds = 0;
@@ -1417,7 +1420,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
             selectChoice(this.getSendMethodChoice(), settingsStore.getOption(OptionsStore.defMethodKey));
             if(advParamsForm!=null)
                 this.getMethodChoice().setSelectedIndex(this.sendMethodChoice.getSelectedIndex(), true);
-            this.getTranslitChoice().setSelectedIndex(0, settingsStore.getBoolean(OptionsStore.translitKey));
+            this.getTranslit2Choice().setSelectedIndex(0, settingsStore.getBoolean(OptionsStore.translitKey));
         }
         this.updateCharCountText();
         advParamsForm.setCommandListener(this);
