@@ -599,6 +599,7 @@ public final class SmsSender {
             StringBuffer status = new StringBuffer("").append("(").append(i).append("/").append(partcount).append("): ").append(this.login);
             StealthMSlite.setProgressNumber(s, status.toString());
 
+            result = false; // частину, що не дійшла, не рахуємо відправленою
             try {
                 result = this.sendInPart(url, testMessage);
             } catch (SecurityException e) {

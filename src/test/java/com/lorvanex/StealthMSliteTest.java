@@ -11,6 +11,7 @@ import gateway.Gateway;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -342,6 +343,23 @@ public class StealthMSliteTest {
             assertTrue(awaitAlert(null).getString().contains("Помилка інтернету"));
             compose("Без зв'язку", "0671112233");
             assertTrue(send().contains("0671112233: Проблеми з інтернет-з'єднанням"));
+            newMessage();
+
+            useProxy(gatewayPort); // the connection breaks after the first of two parts went through
+            int drafts = StealthMSlite.get_maDrafts().count(), sent = StealthMSlite.get_maSent().count();
+            compose("Зустріч о 10:00. Зустріч о 10:00. Зустріч о 10:00. Зустріч о 10:00. Зустріч о 10:00. "
+                    + "Зустріч о 10:00. Зустріч о 10:00. Зустріч о 10:00. Зустріч о 10:00. Зустріч о 10:00.", "0671112233");
+            Thread before = Progress.sendingThread;
+            synchronized (stand) {
+                midlet.commandAction(midlet.get_CMD_SEND(), midlet.get_fmBeforeSend());
+                long me = Thread.currentThread().getId(); // the first part waits at the stand-in
+                await(() -> Arrays.stream(ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)).anyMatch(t -> t.getLockOwnerId() == me));
+                useProxy(dead.getLocalPort());
+            }
+            await(() -> Progress.sendingThread != before && !Progress.sendingThread.isAlive());
+            assertTrue(text(midlet.get_fmSending()).contains("0671112233: Проблеми з інтернет-з'єднанням"));
+            assertEquals(sent, StealthMSlite.get_maSent().count());
+            assertEquals(drafts + 1, StealthMSlite.get_maDrafts().count());
             newMessage();
         } finally {
             useProxy(gatewayPort);
