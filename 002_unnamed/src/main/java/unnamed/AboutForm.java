@@ -296,7 +296,7 @@ public final class AboutForm extends Form implements CommandListener {
 				
                 String platform = System.getProperty("microedition.platform");
                 
-                String lowerPlatform = platform.toLowerCase(); 
+                String lowerPlatform = platform == null ? "" : platform.toLowerCase(); 
                 if (lowerPlatform.indexOf("sonyericsson") > -1) {
                                     
 				    try {

@@ -376,6 +376,15 @@ public class StealthMSliteTest {
         assertTrue(text((Form) current()).contains("Платформа: MicroEmulator"));
         press("Закрити");
         assertTrue(current() instanceof AboutForm);
+        String platform = System.getProperty("microedition.platform");
+        System.clearProperty("microedition.platform"); // a phone that does not name its platform
+        try {
+            press("Про телефон");
+            assertEquals("Про телефон", current().getTitle());
+            press("Закрити");
+        } finally {
+            System.setProperty("microedition.platform", platform);
+        }
         press("Закрити");
         assertSame(from, current());
     }

@@ -693,7 +693,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
 
             String platformString = System.getProperty("microedition.platform");
 
-            String checkStr = platformString.toLowerCase();
+            String checkStr = platformString == null ? "" : platformString.toLowerCase();
             if(checkStr.indexOf("sonyericsson") > -1)
                 platform = PLATFORM_SONYERICSSON;
             else if(checkStr.indexOf("nokia") > -1) platform = PLATFORM_NOKIA;
