@@ -397,6 +397,9 @@ public class StealthMSliteTest {
         menu(0);
         midlet.get_tbMessage().setString("абв");
         await(() -> "3/10000".equals(midlet.get_tbMessage().getTitle()));
+        long timers = timerThreads();
+        menu(0); // the message box opened again from the menu: its counter replaces the one before
+        await(() -> timerThreads() == timers);
     }
 
     @Test
@@ -594,6 +597,10 @@ public class StealthMSliteTest {
 
     static void newMessage() {
         midlet.commandAction(midlet.get_CMD_NEWSMS(), midlet.get_fmSending());
+    }
+
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     static String gateway() throws IOException {

@@ -1473,6 +1473,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
     public void StartCounterTimer() {
         try {
         if (settingsStore.getBoolean(OptionsStore.symbolCounterKey)) {
+            this.StopCounterTimer(); // таймер, запущений раніше
             counterTimer = null;
             counterTimer = new java.util.Timer();
             counterTask = null;
