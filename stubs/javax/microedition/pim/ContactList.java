@@ -12,4 +12,7 @@ public interface ContactList {
 
     /** The contacts one of whose numbers contains the first number of matchingItem. */
     Enumeration items(PIMItem matchingItem);
+
+    /** Closes the list: it is not read any more. */
+    void close();
 }

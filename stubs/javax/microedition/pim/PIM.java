@@ -45,11 +45,14 @@ public class PIM {
             }
         }
         return new ContactList() {
+            private boolean closed;
+
             public Contact createContact() {
                 return new FileContact();
             }
 
             public Enumeration items(PIMItem matchingItem) {
+                if (closed) throw new IllegalStateException("the list is closed");
                 String number = ((Contact) matchingItem).getString(Contact.TEL, 0);
                 List<Contact> found = new ArrayList<>();
                 for (Contact contact : contacts) {
@@ -61,6 +64,10 @@ public class PIM {
                     }
                 }
                 return Collections.enumeration(found);
+            }
+
+            public void close() {
+                closed = true;
             }
         };
     }

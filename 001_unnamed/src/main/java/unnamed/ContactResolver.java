@@ -19,9 +19,10 @@ public final class ContactResolver {
 
 	public static String lookupContactName(String phoneNumber) {
 		String mobStr = phoneNumber;
+		ContactList addressbook = null;
 		try {
 			PIM pim = PIM.getInstance();
-			ContactList addressbook = (ContactList)pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
+			addressbook = (ContactList)pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
 
 			Contact tempContact = addressbook.createContact();
 			tempContact.addString(Contact.TEL, PIMItem.ATTR_NONE, phoneNumber);
@@ -55,6 +56,10 @@ public final class ContactResolver {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				addressbook.close(); // звільнити список контактів
+			} catch (Exception e) {}
 		}
 		return mobStr;
 	}
