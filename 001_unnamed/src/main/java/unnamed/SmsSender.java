@@ -135,12 +135,14 @@ public final class SmsSender {
             connection.setRequestProperty("Content-Length", String.valueOf(line.length()));
             OutputStream out = connection.openOutputStream();
             out.write(line.getBytes());
+            out.close();
             Progress.advance(10);
 
             int serverResponseCode = connection.getResponseCode();
 
             if (serverResponseCode != HttpConnection.HTTP_OK) {
                 StealthMSlite.AddDetails("Невірний код відповіді: " + Integer.toString(serverResponseCode));
+                connection.close();
                 return false;
             } else {
                 Progress.advance(10);
@@ -150,7 +152,9 @@ public final class SmsSender {
 
                 if (connLength > 0) {
                     byte[] data = new byte[connLength];
-                    in.read(data);
+                    int got = 0, n;
+                    while (got < connLength && (n = in.read(data, got, connLength - got)) > 0)
+                        got += n;
 
                     s2 = new String(data);
                 } else {
@@ -163,6 +167,7 @@ public final class SmsSender {
                     }
                 }
 
+                in.close();
                 connection.close();
                 String s3 = new String();
                 try {
@@ -222,6 +227,7 @@ public final class SmsSender {
             }
         } catch (Exception e) {
             StealthMSlite.AddDetails("Помилка відправлення:\n" + e.getMessage());
+            try { connection.close(); } catch (Exception ce) { }
         }
 
         Progress.advance(10);
@@ -307,6 +313,7 @@ public final class SmsSender {
 
     private Object[] httpGet(String url, String lu, boolean progress) {
         String ver = "1.29";
+        InputStream in = null;
 
         try {
             url = url.trim();
@@ -326,7 +333,7 @@ public final class SmsSender {
                 midlet.getDisplay().setCurrent(null);
 
             String response = null;
-            InputStream in = connection.openInputStream();
+            in = connection.openInputStream();
             int ip = (int) connection.getLength();
 
             if (this.settings.getBoolean(OptionsStore.allErrorsKey))
@@ -363,6 +370,8 @@ public final class SmsSender {
             result[1] = error;
             return result;
         } catch (Throwable t) {
+            try { in.close(); } catch (Exception e) { }
+            try { connection.close(); } catch (Exception e) { }
             throw sneakyRethrow(t);
         }
     }
