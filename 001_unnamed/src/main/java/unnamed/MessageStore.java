@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.lorvanex.StealthMSlite;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -54,6 +56,7 @@ public final class MessageStore {
             rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            StealthMSlite.AddDetails(number + ": Повідомлення не збережено!\n" + e.getMessage());
         }
     }
 

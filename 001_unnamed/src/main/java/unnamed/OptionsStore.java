@@ -173,6 +173,7 @@ public final class OptionsStore {
                 } catch (Exception e) {
                 }
             }
+            methodsStore.closeRecordStore();
         } catch (Exception e) {
         }
 
@@ -283,6 +284,7 @@ public final class OptionsStore {
 
         } catch (Exception e) {
             e.printStackTrace();
+            try { optionsStore.closeRecordStore(); } catch (Exception ce) { }
         }
 
         System.gc();
@@ -322,6 +324,7 @@ public final class OptionsStore {
             methodsStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            try { methodsStore.closeRecordStore(); } catch (Exception ce) { }
         }
 
         System.gc();

@@ -39,7 +39,7 @@ public final class ServiceRequestThread extends Thread {
 				String un_pass = settings.getOption(OptionsStore.unPassKey);
 
 				String resp = SmsSender.decodeUtf8(sender.sendRequest(
-					StealthMSlite.URLPrefix + "?action=getmoney&id=" + un_id + "&log=" + un_pass, c));
+					StealthMSlite.URLPrefix + "?action=getmoney&id=" + Progress.escape(un_id) + "&log=" + Progress.escape(un_pass), c));
 				if (!resp.startsWith("?\n")) {
 					resp = "Невірний формат відповіді\n" + resp;
 					StealthMSlite.tmpStr = resp;

@@ -680,7 +680,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
             Canvas size = new SizeCanvas(this);
             scr_width = size.getWidth();
             scr_height = size.getHeight();
-            if(scr_width > 170)
+            if(scr_width <= 170)
                 isSmallScreen = true;
             else isSmallScreen = false;
 
