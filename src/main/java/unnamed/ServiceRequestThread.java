@@ -29,10 +29,10 @@ public final class ServiceRequestThread extends Thread {
 				String resp = SmsSender.decodeUtf8(sender.sendRequest(StealthMSlite.URLPrefix + "?action=getlimits", c));
 				if (!resp.startsWith("?\n")) {
 					resp = "Невірний формат відповіді\n" + resp;
-					StealthMSlite.tmpStr = resp;
+					StealthMSlite.requestResult = resp;
 				} else {
 					resp = resp.substring(2);
-					StealthMSlite.tmpStr = resp;
+					StealthMSlite.requestResult = resp;
 				}
 			} else if (action == 2) {
 				String un_id = settings.getOption(OptionsStore.unIdKey);
@@ -42,11 +42,11 @@ public final class ServiceRequestThread extends Thread {
 					StealthMSlite.URLPrefix + "?action=getmoney&id=" + Progress.escape(un_id) + "&log=" + Progress.escape(un_pass), c));
 				if (!resp.startsWith("?\n")) {
 					resp = "Невірний формат відповіді\n" + resp;
-					StealthMSlite.tmpStr = resp;
+					StealthMSlite.requestResult = resp;
 				} else {
 					resp = resp.substring(2);
 					resp = SmsSender.getParameter(resp, "money");
-					StealthMSlite.tmpStr = "Залишок на рахунку: " + resp;
+					StealthMSlite.requestResult = "Залишок на рахунку: " + resp;
 				}
 			}
 		} catch (IOException e) {
@@ -65,6 +65,6 @@ public final class ServiceRequestThread extends Thread {
 			e.printStackTrace();
 			return;
 		}
-		app.AfterMethodsUpdate(returnScreen, action);
+		app.AfterServiceRequest(returnScreen, action);
 	}
 }

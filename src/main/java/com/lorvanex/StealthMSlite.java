@@ -111,8 +111,6 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
     private Form advParamsForm;
     private TextField charCountField;
 
-    public StealthMSlite midlet = this;
-
     private HistoryStore historyStore = null;
     private OptionsStore settingsStore = null;
     private ContactResolver phoneResolver = null;
@@ -122,7 +120,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
     private java.util.Timer counterTimer;
     private CounterTask counterTask;
 
-    public static String tmpStr;
+    public static String requestResult;
 
     /**
      * Dispatches the commands of all screens of the application.
@@ -162,28 +160,28 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
                     this.getDisplay().setCurrent(this.sentScreen);
                 } else if (selected == 3) {
                     // stats for the day
-                    ServiceRequestThread bol = new ServiceRequestThread(this.settingsStore, this);
-                    Displayable rs = this.getDisplay().getCurrent();
-                    Alert al3 = new Alert("Зачекайте...", "Запит даних", null, null);
-                    al3.setTimeout(Alert.FOREVER);
-                    Gauge g3 = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
-                    try { al3.setIndicator(g3); } catch (Exception e) { } // MicroEmulator refuses any gauge here
-                    this.getDisplay().setCurrent(al3);
-                    bol.returnScreen = rs;
-                    bol.action = 1;
-                    bol.start();
+                    ServiceRequestThread request = new ServiceRequestThread(this.settingsStore, this);
+                    Displayable returnScreen = this.getDisplay().getCurrent();
+                    Alert waitAlert = new Alert("Зачекайте...", "Запит даних", null, null);
+                    waitAlert.setTimeout(Alert.FOREVER);
+                    Gauge waitGauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
+                    try { waitAlert.setIndicator(waitGauge); } catch (Exception e) { } // MicroEmulator refuses any gauge here
+                    this.getDisplay().setCurrent(waitAlert);
+                    request.returnScreen = returnScreen;
+                    request.action = 1;
+                    request.start();
                 } else if (selected == 4) {
                     // account balance
-                    ServiceRequestThread bol = new ServiceRequestThread(this.settingsStore, this);
-                    Displayable rs = this.getDisplay().getCurrent();
-                    Alert al3 = new Alert("Зачекайте...", "Запит даних", null, null);
-                    al3.setTimeout(Alert.FOREVER);
-                    Gauge g3 = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
-                    try { al3.setIndicator(g3); } catch (Exception e) { } // MicroEmulator refuses any gauge here
-                    this.getDisplay().setCurrent(al3);
-                    bol.returnScreen = rs;
-                    bol.action = 2;
-                    bol.start();
+                    ServiceRequestThread request = new ServiceRequestThread(this.settingsStore, this);
+                    Displayable returnScreen = this.getDisplay().getCurrent();
+                    Alert waitAlert = new Alert("Зачекайте...", "Запит даних", null, null);
+                    waitAlert.setTimeout(Alert.FOREVER);
+                    Gauge waitGauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
+                    try { waitAlert.setIndicator(waitGauge); } catch (Exception e) { } // MicroEmulator refuses any gauge here
+                    this.getDisplay().setCurrent(waitAlert);
+                    request.returnScreen = returnScreen;
+                    request.action = 2;
+                    request.start();
                 } else if (selected == 5) {
                     this.getDisplay().setCurrent(this.get_lsSettings());                    
                 } else if (selected == 6) {
@@ -278,7 +276,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
                     selectChoice(this.getSendMethodChoice(), Progress.overrideMethod);
                 }
                 if(Progress.overrideTranslit != null) {
-                    this.getTranslit2Choice().setSelectedIndex(0, Progress.overrideTranslit.equals("1"));
+                    this.getSendTranslitChoice().setSelectedIndex(0, Progress.overrideTranslit.equals("1"));
                 }
                 if(Progress.overrideLength != null) {
                     this.getCharCountField().setString(Progress.overrideLength);
@@ -363,11 +361,10 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
                     this.StartCounterTimer();
                     this.getDisplay().setCurrent(this.get_tbMessage());
                 }
-            } else if ((command == lastNumbersList.SELECT_COMMAND)||(command == selectCommand)) {
+            } else if ((command == List.SELECT_COMMAND)||(command == selectCommand)) {
 
                 String selected = "";
-                int index = -1;
-                index = lastNumbersList.getSelectedIndex();
+                int index = lastNumbersList.getSelectedIndex();
                 String name = "";
                 String number = "";
                 if (index > 0) {
@@ -397,8 +394,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
                     this.getDisplay().setCurrent(this.get_tbEnterPhone());
                 }
             } else if (command == deleteCommand) {
-                 int index = -1;
-                 index = lastNumbersList.getSelectedIndex();
+                 int index = lastNumbersList.getSelectedIndex();
                  if (index > 0) {
                   try {
                    lastNumbersList.delete(index);
@@ -494,28 +490,23 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
                 settingsStore.setOption(OptionsStore.unFromKey, getFromField().getString().trim());
                 settingsStore.setOption(OptionsStore.unMyPhoneKey, getReturnNumberField().getString().trim());
 
-                boolean b0[] = new boolean[1];
-                int ds = 0;
-                ds = startFromMenuChoice.getSelectedFlags(b0);
-                settingsStore.setBoolean(OptionsStore.menuStartKey, b0[0]);
+                boolean flags[] = new boolean[1];
+                startFromMenuChoice.getSelectedFlags(flags);
+                settingsStore.setBoolean(OptionsStore.menuStartKey, flags[0]);
 
-                ds = 0;
-                ds = symbolCounterChoice.getSelectedFlags(b0);
-                settingsStore.setBoolean(OptionsStore.symbolCounterKey, b0[0]);
+                symbolCounterChoice.getSelectedFlags(flags);
+                settingsStore.setBoolean(OptionsStore.symbolCounterKey, flags[0]);
 
-                ds = 0;
-                ds = debugChoice.getSelectedFlags(b0);
-                settingsStore.setBoolean(OptionsStore.allErrorsKey, b0[0]);
+                debugChoice.getSelectedFlags(flags);
+                settingsStore.setBoolean(OptionsStore.allErrorsKey, flags[0]);
 
                 if(platform==PLATFORM_SONYERICSSON) {
-                    ds = 0;
-                    ds = minimizeOnSendChoice.getSelectedFlags(b0);
-                    settingsStore.setBoolean(OptionsStore.minimizeOnSendKey, b0[0]);
+                    minimizeOnSendChoice.getSelectedFlags(flags);
+                    settingsStore.setBoolean(OptionsStore.minimizeOnSendKey, flags[0]);
                 }
 
-                ds = 0;
-                ds = backCommandChoice.getSelectedFlags(b0);
-                settingsStore.setBoolean(OptionsStore.showBackOnSendFormKey, b0[0]);
+                backCommandChoice.getSelectedFlags(flags);
+                settingsStore.setBoolean(OptionsStore.showBackOnSendFormKey, flags[0]);
 
             } else {
                 try {
@@ -542,10 +533,9 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
                 
                 
                 // Translit
-                boolean b0[] = new boolean[1];
-                int ds = 0;
-                ds = this.translitChoice.getSelectedFlags(b0);
-                settingsStore.setBoolean(OptionsStore.translitKey, b0[0]);
+                boolean flags[] = new boolean[1];
+                this.translitChoice.getSelectedFlags(flags);
+                settingsStore.setBoolean(OptionsStore.translitKey, flags[0]);
 
                 try {
                     settingsStore.setOption(OptionsStore.defMethodKey, getMethodChoice().getString(getMethodChoice().getSelectedIndex()));
@@ -556,16 +546,16 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
                     return;
                 }
             } else if(command == updateMethodsCommand) {
-                ServiceRequestThread bol = new ServiceRequestThread(this.settingsStore, this);
-                       Displayable rs = this.getDisplay().getCurrent();
-                        Alert al3 = new Alert("Зачекайте...", "Оновлюю список методів", null, null);
-                        al3.setTimeout(Alert.FOREVER);
-                        Gauge g3 = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
-                        try { al3.setIndicator(g3); } catch (Exception e) { } // MicroEmulator refuses any gauge here
-                        this.getDisplay().setCurrent(al3);
-                        bol.returnScreen = rs;
-                        bol.action = 0;
-                        bol.start();
+                ServiceRequestThread request = new ServiceRequestThread(this.settingsStore, this);
+                       Displayable returnScreen = this.getDisplay().getCurrent();
+                        Alert waitAlert = new Alert("Зачекайте...", "Оновлюю список методів", null, null);
+                        waitAlert.setTimeout(Alert.FOREVER);
+                        Gauge waitGauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
+                        try { waitAlert.setIndicator(waitGauge); } catch (Exception e) { } // MicroEmulator refuses any gauge here
+                        this.getDisplay().setCurrent(waitAlert);
+                        request.returnScreen = returnScreen;
+                        request.action = 0;
+                        request.start();
             } else {
                 try {
                     this.getIdField().setString(settingsStore.getOption(OptionsStore.unIdKey));
@@ -592,10 +582,9 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
                 if(Progress.overrideLength.length() < 1)
                     Progress.overrideLength = null; // порожнє поле - кількість символів методу
 
-                boolean b0[] = new boolean[1];
-                int ds = 0;
-                ds = this.translit2Choice.getSelectedFlags(b0);
-                if(b0[0])
+                boolean flags[] = new boolean[1];
+                this.sendTranslitChoice.getSelectedFlags(flags);
+                if(flags[0])
                     Progress.overrideTranslit = "1";
                 else Progress.overrideTranslit = "0";
 
@@ -651,7 +640,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
 
     private HistoryStore getHistoryStore() {
         if (historyStore == null) {
-            historyStore = new HistoryStore(midlet, settingsStore);
+            historyStore = new HistoryStore(this, settingsStore);
         }
         return historyStore;
     }
@@ -670,11 +659,11 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
         if (!started) {
             started = true;
             try {
-                Alert al3 = new Alert("LorvaNex-lite", "Запуск...", null, null);
-			    al3.setTimeout(Alert.FOREVER);
-			    Gauge g3 = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
-			    al3.setIndicator(g3);
-                this.getDisplay().setCurrent(al3);
+                Alert waitAlert = new Alert("LorvaNex-lite", "Запуск...", null, null);
+			    waitAlert.setTimeout(Alert.FOREVER);
+			    Gauge waitGauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
+			    waitAlert.setIndicator(waitGauge);
+                this.getDisplay().setCurrent(waitAlert);
             } catch (Exception e) {
             }
             Canvas size = new SizeCanvas(this);
@@ -697,7 +686,6 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
             if(checkStr.indexOf("sonyericsson") > -1)
                 platform = PLATFORM_SONYERICSSON;
             else if(checkStr.indexOf("nokia") > -1) platform = PLATFORM_NOKIA;
-            else  if(checkStr.indexOf("nokia") > -1) platform = PLATFORM_NOKIA;
             else platform = PLATFORM_UNKNOWN;
             if (settingsStore.getBoolean(OptionsStore.menuStartKey)) {
                 this.getDisplay().setCurrent(this.get_lsMainMenu());
@@ -710,7 +698,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
             if(settingsStore.getBoolean(OptionsStore.firstRunKey)) {
                 this.getDisplay().setCurrent(this.get_fmAbout());
                 // the screen set above is not current yet: About returns to it
-                aboutForm.previousDisplayable = settingsStore.getBoolean(OptionsStore.menuStartKey) ? (Displayable) this.get_lsMainMenu() : this.get_tbMessage();
+                aboutForm.previousDisplayable = settingsStore.getBoolean(OptionsStore.menuStartKey) ? this.get_lsMainMenu() : this.get_tbMessage();
             }
         } else {
             if (settingsStore.getBoolean(OptionsStore.menuStartKey)) {
@@ -784,12 +772,12 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
             lastNumbersList.setFitPolicy(javax.microedition.lcdui.Choice.TEXT_WRAP_ON);
             lastNumbersList.setSelectCommand(this.get_CMD_Select());
 
-            Vector numbers_names = this.getHistoryStore().getNames();
+            Vector names = this.getHistoryStore().getNames();
             Vector numbers = this.getHistoryStore().getNumbers();
 
             for (int i = 0; i < numbers.size(); i++) {
                 try {
-                    lastNumbersList.append(numbers_names.elementAt(i) +"\n (" + numbers.elementAt(i) + ")", null);
+                    lastNumbersList.append(names.elementAt(i) +"\n (" + numbers.elementAt(i) + ")", null);
                 } catch (Exception ee) {
                     this.ShowError(ee, "Loading last numbers");
                 }
@@ -924,7 +912,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
             settingsList.setSelectCommand(this.get_CMD_Select());
             settingsList.addCommand(this.get_CMD_Select());
             settingsList.addCommand(this.get_CMD_BACK());
-            Image settings_img = null, dialed_settings_img = null;
+            Image settings_img = null, send_settings_img = null;
             try {
                 if(isSmallScreen)
                     settings_img = Image.createImage("/settings_generic_24.png");
@@ -932,12 +920,12 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
             } catch (Exception ee) { }
             try {
                 if(isSmallScreen)
-                    dialed_settings_img = Image.createImage("/settings_send_24.png");
-                else dialed_settings_img = Image.createImage("/settings_send.png");
+                    send_settings_img = Image.createImage("/settings_send_24.png");
+                else send_settings_img = Image.createImage("/settings_send.png");
             } catch (Exception ee) { }
 
             settingsList.append("Загальні", settings_img);
-            settingsList.append("Відправлення", dialed_settings_img);
+            settingsList.append("Відправлення", send_settings_img);
             settingsList.setCommandListener(this);
         }
         settingsList.setCommandListener(this);
@@ -1372,14 +1360,14 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
         return symbolCounterChoice;
     }
 
-    private ChoiceGroup translit2Choice;
-    private ChoiceGroup getTranslit2Choice() {
-        if(translit2Choice==null) {
-            translit2Choice = new ChoiceGroup("Трансліт", ChoiceGroup.MULTIPLE);
-            translit2Choice.append("Увімкнути", null);
-            translit2Choice.setSelectedIndex(0, settingsStore.getBoolean(OptionsStore.translitKey));
+    private ChoiceGroup sendTranslitChoice;
+    private ChoiceGroup getSendTranslitChoice() {
+        if(sendTranslitChoice==null) {
+            sendTranslitChoice = new ChoiceGroup("Трансліт", ChoiceGroup.MULTIPLE);
+            sendTranslitChoice.append("Увімкнути", null);
+            sendTranslitChoice.setSelectedIndex(0, settingsStore.getBoolean(OptionsStore.translitKey));
         }
-        return translit2Choice;
+        return sendTranslitChoice;
     }
 
     private TextField getFromField() {
@@ -1410,7 +1398,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
             advParamsForm = new Form("Додатково");
             
             advParamsForm.append(this.getSendMethodChoice());
-            advParamsForm.append(this.getTranslit2Choice());
+            advParamsForm.append(this.getSendTranslitChoice());
             advParamsForm.append(this.getCharCountField());
             advParamsForm.addCommand(this.get_CMD_BACK());
             advParamsForm.addCommand(this.get_CMD_OK());
@@ -1420,7 +1408,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
             selectChoice(this.getSendMethodChoice(), settingsStore.getOption(OptionsStore.defMethodKey));
             if(advParamsForm!=null)
                 this.getMethodChoice().setSelectedIndex(this.sendMethodChoice.getSelectedIndex(), true);
-            this.getTranslit2Choice().setSelectedIndex(0, settingsStore.getBoolean(OptionsStore.translitKey));
+            this.getSendTranslitChoice().setSelectedIndex(0, settingsStore.getBoolean(OptionsStore.translitKey));
         }
         this.updateCharCountText();
         advParamsForm.setCommandListener(this);
@@ -1440,23 +1428,22 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
     
     private void updateCharCountText() {
         try {
-            boolean b0[] = new boolean[1];
-            int ds = 0;
-            ds = this.translit2Choice.getSelectedFlags(b0);
+            boolean flags[] = new boolean[1];
+            this.sendTranslitChoice.getSelectedFlags(flags);
 
-            ApiMethod mth = settingsStore.findMethod(this.sendMethodChoice.getString(this.sendMethodChoice.getSelectedIndex()));
+            ApiMethod method = settingsStore.findMethod(this.sendMethodChoice.getString(this.sendMethodChoice.getSelectedIndex()));
 
-            if (b0[0])
-                this.getCharCountField().setString(mth.getParam("sLat"));
+            if (flags[0])
+                this.getCharCountField().setString(method.getParam("sLat"));
             else
-                this.getCharCountField().setString(mth.getParam("sCyr"));
+                this.getCharCountField().setString(method.getParam("sCyr"));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     public void itemStateChanged(Item item) {
-        if(item == this.getTranslit2Choice() || item==this.getSendMethodChoice()) {
+        if(item == this.getSendTranslitChoice() || item==this.getSendMethodChoice()) {
             this.updateCharCountText();
         }
     }
@@ -1474,9 +1461,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
         try {
         if (settingsStore.getBoolean(OptionsStore.symbolCounterKey)) {
             this.StopCounterTimer(); // таймер, запущений раніше
-            counterTimer = null;
             counterTimer = new java.util.Timer();
-            counterTask = null;
             counterTask = new CounterTask(this);
             counterTimer.schedule(counterTask, 100, 100);
 
@@ -1577,7 +1562,7 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
         return mainMenuList;
     }
 
-    public void AfterMethodsUpdate(Displayable returnScreen, int action) {
+    public void AfterServiceRequest(Displayable returnScreen, int action) {
         if(action==0) {
             Vector names = settingsStore.getMethodNames();
             do {
@@ -1599,11 +1584,11 @@ public class StealthMSlite extends MIDlet implements CommandListener, ItemStateL
             this.getDisplay().setCurrent(returnScreen);
         } else if(action==1) {
 
-            Alert stats = new Alert("Статистика", tmpStr, null, AlertType.INFO);
+            Alert stats = new Alert("Статистика", requestResult, null, AlertType.INFO);
             stats.setTimeout(Alert.FOREVER);
             this.getDisplay().setCurrent(stats, returnScreen);
         } else if(action==2) {
-           Alert balance = new Alert("Залишок", tmpStr, null, AlertType.INFO);
+           Alert balance = new Alert("Залишок", requestResult, null, AlertType.INFO);
             balance.setTimeout(Alert.FOREVER);
             this.getDisplay().setCurrent(balance, returnScreen);
         }
