@@ -48,13 +48,13 @@ public final class Progress implements Runnable {
             StealthMSlite.setProgressNumber((i + 1) + "/" + totalCount + ": " + name, number);
             StealthMSlite.setProgress(0, sentCount);
 
-            String login = overrideMethod;
-            if (login == null) login = settings.getOption(OptionsStore.defMethodKey);
-            ApiMethod method = settings.findMethod(login);
+            String methodName = overrideMethod;
+            if (methodName == null) methodName = settings.getOption(OptionsStore.defMethodKey);
+            ApiMethod method = settings.findMethod(methodName);
             SmsSender sender = new SmsSender(settings, midlet);
             boolean sent;
             if (method != null && method.getField("ID").equals("e2s"))
-                sent = sender.sendSms(messageText, number, name);
+                sent = sender.sendViaE2s(messageText, number, name);
             else
                 sent = sender.sendViaGateway(messageText, number, name);
 

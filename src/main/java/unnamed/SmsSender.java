@@ -16,9 +16,9 @@ public final class SmsSender {
     private HttpConnection connection;
     private StealthMSlite midlet;
     private OptionsStore settings;
-    private int charMode;
+    private int charCount;
     private boolean useLatin = true;
-    private String login = "";
+    private String methodName = "";
     private static byte[] decodeTable = new byte[255];
     private static byte[] encodeTable = new byte[64];
 
@@ -27,13 +27,13 @@ public final class SmsSender {
             decodeTable[i] = (byte) 255;
 
         for (int i = 'Z'; i >= 'A'; i--)
-            decodeTable[i] = (byte) (i - 65);
+            decodeTable[i] = (byte) (i - 'A');
 
         for (int i = 'z'; i >= 'a'; i--)
-            decodeTable[i] = (byte) (i - 97 + 26);
+            decodeTable[i] = (byte) (i - 'a' + 26);
 
         for (int i = '9'; i >= '0'; i--)
-            decodeTable[i] = (byte) (i - 48 + 52);
+            decodeTable[i] = (byte) (i - '0' + 52);
 
         decodeTable['+'] = (byte) 62;
         decodeTable['/'] = (byte) 63;
@@ -45,7 +45,7 @@ public final class SmsSender {
             encodeTable[i] = (byte) (j + 'a');
 
         for (int i = 52, j = 0; i <= 61; i++, j++)
-            encodeTable[i] = (byte) (j + 48);
+            encodeTable[i] = (byte) (j + '0');
 
         encodeTable[62] = (byte) '+';
         encodeTable[63] = (byte) '/';
@@ -56,8 +56,8 @@ public final class SmsSender {
         this.midlet = midlet;
     }
 
-    public final String sendRequest(String url, String lu) throws IOException {
-        Object[] result = httpGet(url, lu, false);
+    public final String sendRequest(String url, String lastUpdate) throws IOException {
+        Object[] result = httpGet(url, lastUpdate, false);
 
         if (result[1] != null) {
             String errText = "";
@@ -71,19 +71,19 @@ public final class SmsSender {
         return (String) result[0];
     }
 
-    public final boolean sendSms(String text, String phone, String from) {
-        this.charMode = -1;
+    public final boolean sendViaE2s(String text, String phone, String recipientName) {
+        this.charCount = -1;
         if (Progress.overrideTranslit != null)
             this.useLatin = Progress.overrideTranslit.equals("1");
         else
             this.useLatin = this.settings.getBoolean(OptionsStore.translitKey);
 
-        this.login = "";
+        this.methodName = "";
         if (Progress.overrideMethod != null)
-            this.login = Progress.overrideMethod;
+            this.methodName = Progress.overrideMethod;
         else
-            this.login = this.settings.getOption(OptionsStore.defMethodKey);
-        ApiMethod method = this.settings.findMethod(this.login);
+            this.methodName = this.settings.getOption(OptionsStore.defMethodKey);
+        ApiMethod method = this.settings.findMethod(this.methodName);
 
         if (method == null) {
             StealthMSlite.AddDetails("Помилка в списку методів!\nОновіть список методів");
@@ -91,45 +91,42 @@ public final class SmsSender {
         }
 
         if (Progress.overrideLength != null)
-            this.charMode = Integer.parseInt(Progress.overrideLength);
+            this.charCount = Integer.parseInt(Progress.overrideLength);
         else if (this.useLatin)
-            this.charMode = Integer.parseInt(method.getParam("sLat"));
+            this.charCount = Integer.parseInt(method.getParam("sLat"));
         else
-            this.charMode = Integer.parseInt(method.getParam("sCyr"));
+            this.charCount = Integer.parseInt(method.getParam("sCyr"));
 
         Progress.advance(20);
 
         Progress.advance(10);
 
-        return this.postMessage(text, phone, this.useLatin, this.charMode);
+        return this.postMessage(text, phone, this.useLatin, this.charCount);
     }
 
-    private boolean postMessage(String text, String phone, boolean latin, int charMode) {
+    private boolean postMessage(String text, String phone, boolean latin, int charCount) {
         boolean sent = false;
 
         try {
             connection = (HttpConnection) Connector.open("http://sender.e2s.org.ua/1021/");
             Progress.advance(10);
             connection.setRequestMethod("POST");
-            boolean useLatin = latin;
-            int mode = charMode;
             String user = this.settings.getOption(OptionsStore.e2sUserKey);
             String pass = this.settings.getOption(OptionsStore.e2sPassKey);
             String lat = "no";
-            if (useLatin)
+            if (latin)
                 lat = "yes";
             String auto = "yes";
-            String s = "";
-            s = Integer.toString(mode);
-            String s1 = "Win-1251";
+            String length = Integer.toString(charCount);
+            String encoding = "Win-1251";
             String name = this.settings.getOption(OptionsStore.e2sNameKey);
-            String settUrl = phone + "!" + "AUTO" + "!" + lat + "!" + auto + "!" + name + "!" + s + "!" + s + "!" + s1 + ";";
-            String line = new String("act=" + encodeUtf8Base64("send")
+            String rcpt = phone + "!" + "AUTO" + "!" + lat + "!" + auto + "!" + name + "!" + length + "!" + length + "!" + encoding + ";";
+            String line = "act=" + encodeUtf8Base64("send")
                     + "&user=" + encodeUtf8Base64(user)
                     + "&pass=" + encodeUtf8Base64(pass)
-                    + "&rcpt=" + encodeUtf8Base64(settUrl)
+                    + "&rcpt=" + encodeUtf8Base64(rcpt)
                     + "&mess=" + encodeUtf8Base64(text)
-                    + "&");
+                    + "&";
             Progress.advance(10);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("Content-Length", String.valueOf(line.length()));
@@ -148,7 +145,7 @@ public final class SmsSender {
                 Progress.advance(10);
                 InputStream in = connection.openInputStream();
                 int connLength = (int) connection.getLength();
-                String s2 = null;
+                String response = null;
 
                 if (connLength > 0) {
                     byte[] data = new byte[connLength];
@@ -156,72 +153,71 @@ public final class SmsSender {
                     while (got < connLength && (n = in.read(data, got, connLength - got)) > 0)
                         got += n;
 
-                    s2 = new String(data);
+                    response = new String(data);
                 } else {
                     StringBuffer buffer = new StringBuffer();
                     int nextByte;
 
                     while ((nextByte = in.read()) != -1) {
                         buffer.append((char) nextByte);
-                        s2 = buffer.toString();
+                        response = buffer.toString();
                     }
                 }
 
                 in.close();
                 connection.close();
-                String s3 = new String();
+                String status = "";
                 try {
-                    s3 = s2.substring(0, 2).trim();
+                    status = response.substring(0, 2).trim();
                 } catch (IndexOutOfBoundsException e) {
                 }
-                if (s3.equals("ok")) {
-                    String counter = new String();
+                if (status.equals("ok")) {
+                    String counter = "";
                     try {
-                        counter = s2.substring(3, s2.length()).trim();
+                        counter = response.substring(3, response.length()).trim();
                     } catch (IndexOutOfBoundsException e) {
                     }
-                    int pards = 0;
+                    int pages = 0;
                     try {
-                        pards = Integer.valueOf(counter).intValue();
+                        pages = Integer.valueOf(counter).intValue();
                     } catch (NumberFormatException e) {
                     }
-                    int allencPards = pards;
-                    if (allencPards > 0) {
-                        String s5;
+                    if (pages > 0) {
+                        String pagesText;
 
-                        switch (allencPards) {
+                        switch (pages) {
                             case 1:
-                                s5 = counter + " сторінка";
+                                pagesText = counter + " сторінка";
                                 break;
                             case 2:
-                                s5 = counter + " сторінки";
+                                pagesText = counter + " сторінки";
                                 break;
                             case 3:
-                                s5 = counter + " сторінки";
+                                pagesText = counter + " сторінки";
                                 break;
                             case 4:
-                                s5 = counter + " сторінки";
+                                pagesText = counter + " сторінки";
                                 break;
                             default:
-                                s5 = counter + " сторінок";
+                                pagesText = counter + " сторінок";
                                 break;
                         }
 
-                        StealthMSlite.AddDetails(s5);
+                        StealthMSlite.AddDetails(pagesText);
                         sent = true;
                         Progress.advance(10);
                     } else if (counter.trim().equals("f")) {
                         StealthMSlite.AddDetails("Не відправлено!\nПовідомлення не прийнято оператором!");
                     } else {
-                        StealthMSlite.AddDetails("Не відправлено!\nВідповідь: " + s2);
+                        StealthMSlite.AddDetails("Не відправлено!\nВідповідь: " + response);
                     }
-                } else if (s2.trim().equals("wrong")) {
+                } else if (response.trim().equals("wrong")) {
                     StealthMSlite.AddDetails("Не відправлено!\nНеправильный пароль!");
                 } else {
-                    if (s2.trim().equals("login")) {
+                    if (response.trim().equals("login")) {
                         StealthMSlite.AddDetails("Не відправлено!\nНеправильный логін!");
                     } else {
-                        StealthMSlite.AddDetails("Не відправлено!\nВідповідь: " + s2);
+                        StealthMSlite.AddDetails("Не відправлено!\nВідповідь: " + response);
                     }
                 }
             }
@@ -234,22 +230,22 @@ public final class SmsSender {
         return sent;
     }
 
-    public final boolean sendViaGateway(String message, String phone, String from) {
-        this.charMode = -1;
+    public final boolean sendViaGateway(String message, String phone, String recipientName) {
+        this.charCount = -1;
         if (Progress.overrideTranslit != null) {
             this.useLatin = Progress.overrideTranslit.equals("1");
         } else {
             this.useLatin = this.settings.getBoolean(OptionsStore.translitKey);
         }
-        this.login = "";
+        this.methodName = "";
 
         if (Progress.overrideMethod != null) {
-            this.login = Progress.overrideMethod;
+            this.methodName = Progress.overrideMethod;
         } else {
-            this.login = this.settings.getOption(OptionsStore.defMethodKey);
+            this.methodName = this.settings.getOption(OptionsStore.defMethodKey);
         }
 
-        ApiMethod method = this.settings.findMethod(this.login);
+        ApiMethod method = this.settings.findMethod(this.methodName);
 
         if (method == null) {
             StealthMSlite.AddDetails("Помилка в списку методів!\nОновіть список методів");
@@ -257,11 +253,11 @@ public final class SmsSender {
         }
 
         if (Progress.overrideLength != null)
-            this.charMode = Integer.parseInt(Progress.overrideLength);
+            this.charCount = Integer.parseInt(Progress.overrideLength);
         else if (this.useLatin)
-            this.charMode = Integer.parseInt(method.getParam("sLat"));
+            this.charCount = Integer.parseInt(method.getParam("sLat"));
         else
-            this.charMode = Integer.parseInt(method.getParam("sCyr"));
+            this.charCount = Integer.parseInt(method.getParam("sCyr"));
 
         Progress.advance(20);
 
@@ -270,15 +266,15 @@ public final class SmsSender {
         mtUrl = replaceFirst(mtUrl, "%met%", idParam);
         String login = this.settings.getOption(OptionsStore.unIdKey);
         String pass = this.settings.getOption(OptionsStore.unPassKey);
-        String myPhone = this.settings.getOption(OptionsStore.unFromKey);
+        String sender = this.settings.getOption(OptionsStore.unFromKey);
 
         Progress.advance(10);
 
-        return this.sendInParts(mtUrl, login, pass, message, myPhone, phone, this.useLatin, this.charMode, from);
+        return this.sendInParts(mtUrl, login, pass, message, sender, phone, this.useLatin, this.charCount, recipientName);
     }
 
-    public final void loadMethods(String lu) throws IOException {
-        Object[] result = httpGet(StealthMSlite.URLPrefix + "?action=getmethods", lu, false);
+    public final void loadMethods(String lastUpdate) throws IOException {
+        Object[] result = httpGet(StealthMSlite.URLPrefix + "?action=getmethods", lastUpdate, false);
 
         if (result[1] != null) {
             String errText = "";
@@ -295,29 +291,29 @@ public final class SmsSender {
         String tmp = "";
         for (int i = 0; i < methodCount; i++) {
             String metLine = getParameter(response, Integer.toString(i));
-            String nct = metLine.substring(0, metLine.indexOf(";"));
+            String name = metLine.substring(0, metLine.indexOf(";"));
             tmp = metLine.substring(metLine.indexOf(";") + 1);
-            String nctm = tmp.substring(0, tmp.indexOf(";"));
+            String sLat = tmp.substring(0, tmp.indexOf(";"));
             tmp = tmp.substring(tmp.indexOf(";") + 1);
-            this.settings.addMethod(Integer.toString(i), nct, nctm, tmp);
+            this.settings.addMethod(Integer.toString(i), name, sLat, tmp);
         }
 
         this.settings.addMethod("e2s", "e2s.org.ua", "500", "350");
         this.settings.ensureDefaultMethod();
         tmp = getParameter(response, "update");
         if (!tmp.trim().equals(""))
-            lu = tmp;
-        this.settings.setOption(OptionsStore.lastUpdateKey, lu);
+            lastUpdate = tmp;
+        this.settings.setOption(OptionsStore.lastUpdateKey, lastUpdate);
         this.settings.save();
     }
 
-    private Object[] httpGet(String url, String lu, boolean progress) {
-        String ver = "1.29";
+    private Object[] httpGet(String url, String lastUpdate, boolean progress) {
+        String ver = StealthMSlite.displayVersion;
         InputStream in = null;
 
         try {
             url = url.trim();
-            String fullUrl = url + "&lu=" + lu + "&sv=" + ver;
+            String fullUrl = url + "&lu=" + lastUpdate + "&sv=" + ver;
             connection = (HttpConnection) Connector.open(fullUrl);
             if (progress && StealthMSlite.platform == StealthMSlite.PLATFORM_SONYERICSSON && settings.getBoolean(OptionsStore.minimizeOnSendKey))
                 midlet.getDisplay().setCurrent(null);
@@ -334,10 +330,10 @@ public final class SmsSender {
 
             String response = null;
             in = connection.openInputStream();
-            int ip = (int) connection.getLength();
+            int length = (int) connection.getLength();
 
             if (this.settings.getBoolean(OptionsStore.allErrorsKey))
-                StealthMSlite.AddDetails("Довжина відповіді: " + Integer.toString(ip));
+                StealthMSlite.AddDetails("Довжина відповіді: " + Integer.toString(length));
 
             int nextByte;
             IOException error = null;
@@ -376,29 +372,25 @@ public final class SmsSender {
         }
     }
 
-    private boolean sendInPart(String url, String sender) throws IOException {
-        String lastUpdated = "";
-
-        lastUpdated = this.settings.getOption(OptionsStore.lastUpdateKey);
+    private boolean sendInPart(String url, String recipientName) throws IOException {
+        String lastUpdated = this.settings.getOption(OptionsStore.lastUpdateKey);
         if (lastUpdated.trim().equals("")) {
             lastUpdated = "0000000";
         }
 
-        String fullUrl = url;
-        sender = sender.trim();
+        recipientName = recipientName.trim();
 
-        char rep = "\n".charAt(0);
-        sender = sender.replace(rep, '\u0000');
-        Object[] result = httpGet(fullUrl, lastUpdated, true);
+        recipientName = recipientName.replace('\n', '\u0000');
+        Object[] result = httpGet(url, lastUpdated, true);
         String response = (String) result[0];
 
         if (response.length() < 1) {
-            StealthMSlite.AddDetails(sender + ": Сервер не відповідає");
+            StealthMSlite.AddDetails(recipientName + ": Сервер не відповідає");
             return false;
         }
 
         if (!response.startsWith("?\n")) {
-            StealthMSlite.AddDetails(sender + ": Невірний формат відповіді");
+            StealthMSlite.AddDetails(recipientName + ": Невірний формат відповіді");
             StealthMSlite.AddDetails(response);
             return false;
         }
@@ -407,7 +399,7 @@ public final class SmsSender {
 
         if (response.indexOf("update") > 0) {
             this.loadMethods(getParameter(response, "update"));
-            StealthMSlite.AddDetails(sender + ": Параметри серверу успішно оновлено");
+            StealthMSlite.AddDetails(recipientName + ": Параметри серверу успішно оновлено");
             StealthMSlite.AddDetails(" Повторіть запит, будь ласка");
             return false;
         } else {
@@ -430,13 +422,13 @@ public final class SmsSender {
 
             if (!sent) {
                 if (response.indexOf("sent=0") >= 0)
-                    StealthMSlite.AddDetails(sender + ": Не відправлено\n");
+                    StealthMSlite.AddDetails(recipientName + ": Не відправлено\n");
                 else
-                    StealthMSlite.AddDetails(sender + ": Проблеми зі зв’язком\n");
+                    StealthMSlite.AddDetails(recipientName + ": Проблеми зі зв’язком\n");
             } else {
                 StealthMSlite.AddDetails("Сьогодні відправлено: " + tsent + " SMS\n");
                 StealthMSlite.AddDetails("Залишок на рахунку: " + money + "\n");
-                StealthMSlite.AddDetails(sender + ": Успішно\n");
+                StealthMSlite.AddDetails(recipientName + ": Успішно\n");
             }
 
             return sent;
@@ -456,35 +448,29 @@ public final class SmsSender {
         return response.substring(0, x);
     }
 
-    private boolean sendInParts(String in, String id, String pass, String msg, String sender, String number, boolean translit,
-                                int maxPartSize, String testMessage) {
-        String mtUrl = in;
-        String mtId = id;
-        String mtPass = pass;
-        String mtMsg = msg;
+    private boolean sendInParts(String mtUrl, String mtId, String mtPass, String mtMsg, String sender, String number, boolean translit,
+                                int maxPartSize, String recipientName) {
         String myPhone = this.settings.getOption(OptionsStore.unMyPhoneKey);
-        Integer.toString(msg.length());
-        String ittr;
-        String ncttr;
-        String tyes;
-        String yestr;
+        String itranslit;
+        String icyr;
+        String ytranslit;
+        String btranslit;
         if (translit) {
-            ittr = "1";
-            ncttr = "0";
-            tyes = "yes";
-            yestr = "true";
+            itranslit = "1";
+            icyr = "0";
+            ytranslit = "yes";
+            btranslit = "true";
         } else {
-            ittr = "0";
-            ncttr = "1";
-            tyes = "no";
-            yestr = "false";
+            itranslit = "0";
+            icyr = "1";
+            ytranslit = "no";
+            btranslit = "false";
         }
 
         Progress.advance(10);
         String translated = "";
-        boolean temp = translit;
 
-        if (!temp) {
+        if (!translit) {
             translated = mtMsg;
         } else {
             StringBuffer newmt = new StringBuffer();
@@ -577,9 +563,9 @@ public final class SmsSender {
 
         int partcount = Progress.partCount(mtMsg, sender.length() + 1, maxPartSize);
         int part = 50 / partcount;
-        String mt = "0";
+        int advanced = 0;
 
-        String s = StealthMSlite.getProgressNumber();
+        String caption = StealthMSlite.getProgressNumber();
         int i = partcount;
         String statusStr;
         boolean result = false;
@@ -589,10 +575,10 @@ public final class SmsSender {
             String len = Integer.toString(statusStr.length());
             String url = replaceFirst(mtUrl, "%len%", Progress.escape(len));
             url = replaceFirst(url, "%leftlen%", Progress.escape(sLen));
-            url = replaceFirst(url, "%itranslit%", Progress.escape(ittr));
-            url = replaceFirst(url, "%icyr%", Progress.escape(ncttr));
-            url = replaceFirst(url, "%ytranslit%", Progress.escape(tyes));
-            url = replaceFirst(url, "%btranslit%", Progress.escape(yestr));
+            url = replaceFirst(url, "%itranslit%", Progress.escape(itranslit));
+            url = replaceFirst(url, "%icyr%", Progress.escape(icyr));
+            url = replaceFirst(url, "%ytranslit%", Progress.escape(ytranslit));
+            url = replaceFirst(url, "%btranslit%", Progress.escape(btranslit));
             String phone = number;
             if (phone.startsWith("+")) {
                 phone = phone.substring(1);
@@ -605,20 +591,20 @@ public final class SmsSender {
             url = replaceFirst(url, "%myphone%", Progress.escape(myPhone));
             url = url + "&action=send";
 
-            StringBuffer status = new StringBuffer("").append("(").append(i).append("/").append(partcount).append("): ").append(this.login);
-            StealthMSlite.setProgressNumber(s, status.toString());
+            StringBuffer status = new StringBuffer("").append("(").append(i).append("/").append(partcount).append("): ").append(this.methodName);
+            StealthMSlite.setProgressNumber(caption, status.toString());
 
             result = false; // частину, що не дійшла, не рахуємо відправленою
             try {
-                result = this.sendInPart(url, testMessage);
+                result = this.sendInPart(url, recipientName);
             } catch (SecurityException e) {
                 e.printStackTrace();
-                StealthMSlite.AddDetails(testMessage + ": Немає доступу до інтернету");
+                StealthMSlite.AddDetails(recipientName + ": Немає доступу до інтернету");
             } catch (IOException e) {
                 e.printStackTrace();
-                StealthMSlite.AddDetails(testMessage + ": Проблеми з інтернет-з'єднанням");
+                StealthMSlite.AddDetails(recipientName + ": Проблеми з інтернет-з'єднанням");
             } catch (Exception e) {
-                StealthMSlite.AddDetails(testMessage + ": Невідома помилка!");
+                StealthMSlite.AddDetails(recipientName + ": Невідома помилка!");
                 StealthMSlite.AddDetails(e.getMessage());
                 e.printStackTrace();
             }
@@ -628,13 +614,12 @@ public final class SmsSender {
             }
 
             Progress.advance(part);
-            mt = Integer.toString(Integer.parseInt(mt) + part);
+            advanced += part;
             i--;
         }
 
-        int imt = Integer.parseInt(mt);
-        if (imt < 50) {
-            Progress.advance(50 - imt);
+        if (advanced < 50) {
+            Progress.advance(50 - advanced);
         }
 
         return result;
@@ -667,14 +652,12 @@ public final class SmsSender {
     }
 
     private static byte[] toModifiedUtf8(String s) {
-        byte[] sUtf8 = null;
         byte[] result;
         try {
             ByteArrayOutputStream bO = new ByteArrayOutputStream();
             DataOutputStream dO = new DataOutputStream(bO);
             dO.writeUTF(s);
-            sUtf8 = bO.toByteArray();
-            result = sUtf8;
+            result = bO.toByteArray();
         } catch (Exception e) {
             return null;
         }
@@ -684,10 +667,10 @@ public final class SmsSender {
 
     private static byte[] encodeBase64(byte[] byteArray) {
         int nBits = byteArray.length << 3;
-        int unk = nBits % 24;
+        int leftBits = nBits % 24;
         int nGroups = nBits / 24;
         byte[] encodedData = null;
-        if (unk != 0) {
+        if (leftBits != 0) {
             encodedData = new byte[nGroups + 1 << 2];
         } else {
             encodedData = new byte[nGroups << 2];
@@ -717,15 +700,15 @@ public final class SmsSender {
 
         int dIdx = bIdx * 3;
         eIdx = bIdx << 2;
-        if (unk == 8) {
+        if (leftBits == 8) {
             byte unit1 = byteArray[dIdx];
             mask = (byte) (unit1 & 3);
             byte val1 = (unit1 & -128) != 0 ? (byte) (unit1 >> 2 ^ 192) : (byte) (unit1 >> 2);
             encodedData[eIdx++] = encodeTable[val1];
             encodedData[eIdx++] = encodeTable[mask << 4];
-            encodedData[eIdx++] = 61;
-            encodedData[eIdx] = 61;
-        } else if (unk == 16) {
+            encodedData[eIdx++] = '=';
+            encodedData[eIdx] = '=';
+        } else if (leftBits == 16) {
             byte unit1 = byteArray[dIdx];
             byte unit2 = byteArray[dIdx + 1];
             extra = unit2 & 15;
@@ -735,7 +718,7 @@ public final class SmsSender {
             encodedData[eIdx++] = encodeTable[val1];
             encodedData[eIdx++] = encodeTable[val2 | mask << 4];
             encodedData[eIdx++] = encodeTable[extra << 2];
-            encodedData[eIdx] = 61;
+            encodedData[eIdx] = '=';
         }
 
         return encodedData;
