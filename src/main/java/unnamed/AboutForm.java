@@ -36,7 +36,7 @@ public final class AboutForm extends Form implements CommandListener {
     private Form phoneInfoForm;
 
 	
-	public AboutForm (StealthMSlite midlet, Displayable previousDisplayable, OptionsStore controller) {
+	public AboutForm (StealthMSlite midlet, Displayable previousDisplayable, OptionsStore settings) {
 		super("Про програму");
         
 		this.setCommandListener(this);
@@ -55,7 +55,7 @@ public final class AboutForm extends Form implements CommandListener {
         this.append(new ImageItem("", image, ImageItem.LAYOUT_CENTER, "Logo"));
         this.append("\n");
         
-        StringItem aboutText = new StringItem("", "LorvaNex-lite v1.29");
+        StringItem aboutText = new StringItem("", "LorvaNex-lite v" + StealthMSlite.displayVersion);
         aboutText.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
         aboutText.setLayout(Item.LAYOUT_CENTER);
         this.append(aboutText);
@@ -67,8 +67,8 @@ public final class AboutForm extends Form implements CommandListener {
 		phoneInfoCommand = new Command("Про телефон", Command.SCREEN, 1);
 		this.addCommand(phoneInfoCommand);
 		
-		controller.setBoolean(OptionsStore.firstRunKey, false);
-        controller.save();
+		settings.setBoolean(OptionsStore.firstRunKey, false);
+        settings.save();
     }
 	
 	
@@ -122,8 +122,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}
 				
 				try {
-					String hostname = null;
-					hostname = System.getProperty("microedition.hostname");
+					String hostname = System.getProperty("microedition.hostname");
 					if (hostname != null && !hostname.equals("")) {
 						infoText.append("Адреса телефону: "+hostname+"\n");
 					}
@@ -131,8 +130,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}		
 		
 				try {
-					String jsr75fs = null;
-					jsr75fs = System.getProperty("microedition.io.file.FileConnection.version");
+					String jsr75fs = System.getProperty("microedition.io.file.FileConnection.version");
 					if (jsr75fs != null) {
 						infoText.append("JSR75 (доступ до фс): "+jsr75fs+"\n");
 					}
@@ -140,8 +138,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}
 				
 				try {
-					String jsr75pim = null;
-					jsr75pim = System.getProperty("microedition.pim.version");
+					String jsr75pim = System.getProperty("microedition.pim.version");
 					if (jsr75pim != null) {
 						infoText.append("JSR75 (доступ до контактів): "+jsr75pim+"\n");
 					}
@@ -149,8 +146,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}
 		
 				try {
-					String jsr82 = null;
-					jsr82 = System.getProperty("bluetooth.api.version");
+					String jsr82 = System.getProperty("bluetooth.api.version");
 					if (jsr82 != null) {
 						infoText.append("JSR82 (bluetooth): "+jsr82+"\n");
 					}
@@ -158,8 +154,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}
 				
 				try {
-					String jsr82count = null;
-					jsr82count = System.getProperty("bluetooth.connected.devices.max");
+					String jsr82count = System.getProperty("bluetooth.connected.devices.max");
 					if (jsr82count != null) {
 						infoText.append("Максимум під’єднаних bluetooth-пристроїв: "+jsr82count+"\n");
 					}
@@ -167,8 +162,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}
 		
 				try {
-					String mmapi = null;
-					mmapi = System.getProperty("microedition.media.version");
+					String mmapi = System.getProperty("microedition.media.version");
 					if (mmapi != null) {
 						infoText.append("Версія MMAPI: "+mmapi+"\n");
 					}
@@ -176,8 +170,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}
 		
 				try {
-					String supportsMixing = null;
-					supportsMixing = System.getProperty("supports.mixing");
+					String supportsMixing = System.getProperty("supports.mixing");
 					if (supportsMixing != null) {
 						infoText.append("Підтримує змішування потоків: "+supportsMixing+"\n");
 					}
@@ -185,8 +178,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}
 		
 				try {
-					String supportsAudioCapture = null;
-					supportsAudioCapture = System.getProperty("supports.audio.capture");
+					String supportsAudioCapture = System.getProperty("supports.audio.capture");
 					if (supportsAudioCapture != null) {
 						infoText.append("Підтримує захоплення звуку: "+supportsAudioCapture+"\n");
 					}
@@ -194,8 +186,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}
 		
 				try {
-					String audioEncoding = null;
-					audioEncoding = System.getProperty("audio.encoding");
+					String audioEncoding = System.getProperty("audio.encoding");
 					if (audioEncoding != null) {
 						infoText.append("Підтримвані кодування звуку: "+audioEncoding+"\n");
 					}
@@ -203,8 +194,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}
 		
 				try {
-					String supportsVideoCapture = null;
-					supportsVideoCapture = System.getProperty("supports.video.capture");
+					String supportsVideoCapture = System.getProperty("supports.video.capture");
 					if (supportsVideoCapture != null) {
 						infoText.append("Підтримує захоплення відео: "+supportsVideoCapture+"\n");
 					}
@@ -212,8 +202,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}
 		
 				try {
-					String videoEncoding = null;
-					videoEncoding = System.getProperty("video.encoding");
+					String videoEncoding = System.getProperty("video.encoding");
 					if (videoEncoding != null) {
 						infoText.append("Підтримвані кодування відео: "+videoEncoding+"\n");
 					}
@@ -221,8 +210,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}
 		
 				try {
-					String supportsRecording = null;
-					supportsRecording = System.getProperty("supports.recording");
+					String supportsRecording = System.getProperty("supports.recording");
 					if (supportsRecording != null) {
 						infoText.append("Підтримує записування: "+supportsRecording+"\n");
 					}
@@ -230,8 +218,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}		
 		
 				try {
-					String audioEncodings = null;
-					audioEncodings = System.getProperty("audio.encodings");
+					String audioEncodings = System.getProperty("audio.encodings");
 					if (audioEncodings != null) {
 						infoText.append("Формати запису звуку: "+audioEncodings+"\n");
 					}
@@ -239,8 +226,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}
 		
 				try {
-					String videoEncodings = null;
-					videoEncodings = System.getProperty("video.encodings");
+					String videoEncodings = System.getProperty("video.encodings");
 					if (videoEncodings != null) {
 						infoText.append("Формати запису відео: "+videoEncodings+"\n");
 					}
@@ -248,8 +234,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}
 		
 				try {
-					String videoSnapshotEncodings = null;
-					videoSnapshotEncodings = System.getProperty("video.snapshot.encodings");
+					String videoSnapshotEncodings = System.getProperty("video.snapshot.encodings");
 					if (videoSnapshotEncodings != null) {
 						infoText.append("Формати фотографування: "+videoSnapshotEncodings+"\n");
 					}
@@ -257,8 +242,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}		
 
 				try {
-					String scslots = null;
-					scslots = System.getProperty("microedition.smartcardslots");
+					String scslots = System.getProperty("microedition.smartcardslots");
 					if (scslots != null) {
 						infoText.append("Слоти смарт-карт: "+scslots+"\n");
 					}
@@ -266,8 +250,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}		
 		
 				try {
-					String jsr179 = null;
-					jsr179 = System.getProperty("microedition.location.version");
+					String jsr179 = System.getProperty("microedition.location.version");
 					if (jsr179 != null) {
 						infoText.append("JSR179 (location API): "+jsr179+"\n");
 					}
@@ -275,8 +258,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}
 		
 				try {
-					String jsr180 = null;
-					jsr180 = System.getProperty("microedition.sip.version");
+					String jsr180 = System.getProperty("microedition.sip.version");
 					if (jsr180 != null) {
 						infoText.append("JSR180 (SIP API): "+jsr180+"\n");
 					}
@@ -284,8 +266,7 @@ public final class AboutForm extends Form implements CommandListener {
 				}
 		
 				try {
-					String jsr184 = null;
-					jsr184 = System.getProperty("microedition.m3g.version");
+					String jsr184 = System.getProperty("microedition.m3g.version");
 					if (jsr184 != null) {
 						infoText.append("JSR184 (3D API): "+jsr184+"\n");
 					}

@@ -18,7 +18,7 @@ public final class ContactResolver {
 	}
 
 	public static String lookupContactName(String phoneNumber) {
-		String mobStr = phoneNumber;
+		String contactName = phoneNumber;
 		ContactList addressbook = null;
 		try {
 			PIM pim = PIM.getInstance();
@@ -30,7 +30,7 @@ public final class ContactResolver {
 			if (elements.hasMoreElements()) {
 				// contact found
 				Contact c = (Contact)elements.nextElement();
-				mobStr = c.getString(Contact.FORMATTED_NAME, 0);
+				contactName = c.getString(Contact.FORMATTED_NAME, 0);
 
 				int phoneFields = c.countValues(Contact.TEL);
 				for(int k = 0; k < phoneFields; k++) {
@@ -38,19 +38,19 @@ public final class ContactResolver {
 					String number = c.getString(Contact.TEL, k);
 					if (number.endsWith(phoneNumber)) {
 						try {
-							if ((attrs & Contact.ATTR_HOME) != 0) mobStr += " (дім)";
+							if ((attrs & Contact.ATTR_HOME) != 0) contactName += " (дім)";
 						} catch (Exception e) {}
 						try {
-							if ((attrs & Contact.ATTR_FAX) != 0) mobStr += " (факс)";
+							if ((attrs & Contact.ATTR_FAX) != 0) contactName += " (факс)";
 						} catch (Exception e) {}
 						try {
-							if ((attrs & Contact.ATTR_MOBILE) != 0) mobStr += " (моб.)";
+							if ((attrs & Contact.ATTR_MOBILE) != 0) contactName += " (моб.)";
 						} catch (Exception e) {}
 						try {
-							if ((attrs & Contact.ATTR_OTHER) != 0) mobStr += " (інший)";
+							if ((attrs & Contact.ATTR_OTHER) != 0) contactName += " (інший)";
 						} catch (Exception e) {}
 						try {
-							if ((attrs & Contact.ATTR_WORK) != 0) mobStr += " (роб.)";
+							if ((attrs & Contact.ATTR_WORK) != 0) contactName += " (роб.)";
 						} catch (Exception e) {}
 					}
 				}
@@ -61,6 +61,6 @@ public final class ContactResolver {
 				addressbook.close(); // звільнити список контактів
 			} catch (Exception e) {}
 		}
-		return mobStr;
+		return contactName;
 	}
 }

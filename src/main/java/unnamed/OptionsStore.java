@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.lorvanex.StealthMSlite;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -179,7 +181,6 @@ public final class OptionsStore {
 
         //sort
         try {
-            int a = 0, b = 0;
             for (int i = 0; i < methods.size(); i++)
                 for (int j = i; j < methods.size(); j++) {
                     if (((String)sortBy.elementAt(i)).compareTo(((String)sortBy.elementAt(j))) > 0) {
@@ -191,8 +192,6 @@ public final class OptionsStore {
                         sortBy.setElementAt(sr, j);
                     }
                 }
-            a = 0;
-            b = 0;
         }
         catch (Exception n2) {}
 
@@ -261,7 +260,7 @@ public final class OptionsStore {
         boas = new ByteArrayOutputStream();
         dos = new DataOutputStream(boas);
 
-        options.put("cfVersion", "001");
+        options.put("cfVersion", StealthMSlite.cfVersion);
 
         try {
             dos.writeInt(options.size());

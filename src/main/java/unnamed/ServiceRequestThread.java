@@ -21,12 +21,12 @@ public final class ServiceRequestThread extends Thread {
 	public final void run() {
 		try {
 			SmsSender sender = new SmsSender(settings, app);
-			String c = settings.getOption(OptionsStore.lastUpdateKey);
-			if (c.trim().equals("")) c = "0000000";
+			String lastUpdate = settings.getOption(OptionsStore.lastUpdateKey);
+			if (lastUpdate.trim().equals("")) lastUpdate = "0000000";
 			if (action == 0) {
-				sender.loadMethods(c);
+				sender.loadMethods(lastUpdate);
 			} else if (action == 1) {
-				String resp = SmsSender.decodeUtf8(sender.sendRequest(StealthMSlite.URLPrefix + "?action=getlimits", c));
+				String resp = SmsSender.decodeUtf8(sender.sendRequest(StealthMSlite.URLPrefix + "?action=getlimits", lastUpdate));
 				if (!resp.startsWith("?\n")) {
 					resp = "Невірний формат відповіді\n" + resp;
 					StealthMSlite.requestResult = resp;
@@ -39,7 +39,7 @@ public final class ServiceRequestThread extends Thread {
 				String un_pass = settings.getOption(OptionsStore.unPassKey);
 
 				String resp = SmsSender.decodeUtf8(sender.sendRequest(
-					StealthMSlite.URLPrefix + "?action=getmoney&id=" + Progress.escape(un_id) + "&log=" + Progress.escape(un_pass), c));
+					StealthMSlite.URLPrefix + "?action=getmoney&id=" + Progress.escape(un_id) + "&log=" + Progress.escape(un_pass), lastUpdate));
 				if (!resp.startsWith("?\n")) {
 					resp = "Невірний формат відповіді\n" + resp;
 					StealthMSlite.requestResult = resp;
