@@ -567,14 +567,14 @@ public final class SmsSender {
 
         String caption = StealthMSlite.getProgressNumber();
         int i = partcount;
-        String statusStr;
+        String partText;
         boolean result = false;
         while (i > 0) {
-            statusStr = sender + "\n" + Progress.parts[i];
-            String sLen = Integer.toString(maxPartSize - statusStr.length());
-            String len = Integer.toString(statusStr.length());
+            partText = sender + "\n" + Progress.parts[i];
+            String leftLen = Integer.toString(maxPartSize - partText.length());
+            String len = Integer.toString(partText.length());
             String url = replaceFirst(mtUrl, "%len%", Progress.escape(len));
-            url = replaceFirst(url, "%leftlen%", Progress.escape(sLen));
+            url = replaceFirst(url, "%leftlen%", Progress.escape(leftLen));
             url = replaceFirst(url, "%itranslit%", Progress.escape(itranslit));
             url = replaceFirst(url, "%icyr%", Progress.escape(icyr));
             url = replaceFirst(url, "%ytranslit%", Progress.escape(ytranslit));
@@ -585,7 +585,7 @@ public final class SmsSender {
             }
 
             url = replaceFirst(url, "%phone%", Progress.escape(phone));
-            url = replaceFirst(url, "%msg%", Progress.escape(statusStr));
+            url = replaceFirst(url, "%msg%", Progress.escape(partText));
             url = replaceFirst(url, "%login%", Progress.escape(mtId));
             url = replaceFirst(url, "%pass%", Progress.escape(mtPass));
             url = replaceFirst(url, "%myphone%", Progress.escape(myPhone));
